@@ -661,8 +661,7 @@ public class CalculatorCanvas extends Canvas implements CommandListener {
     // Engine
     //---------------------------------------------------------------------------
     private boolean isZeroEntry() {
-	// Only the integer part is checked, so an entry such as 0.5 also counts as zero here.
-	return intDigits.length() == 1 && intDigits.charAt(0) == '0';
+	return intDigits.length() == 1 && intDigits.charAt(0) == '0' && fracDigits.length() == 0;
     }
 
     private void resetEntry(boolean fullcleanup) {
@@ -706,7 +705,7 @@ public class CalculatorCanvas extends Canvas implements CommandListener {
 			}
 		    } else {
 			// A lone leading zero is replaced rather than extended, so 0 then 5 shows 5, not 05.
-			if (isZeroEntry()) {
+			if (intDigits.length() == 1 && intDigits.charAt(0) == '0') {
 			    intDigits.setCharAt(0, digit);
 			} else {
 			    // Entry is capped at DIGITS_MAX integer and DIGITS_FRAC_MAX fraction digits; extra
@@ -845,6 +844,15 @@ public class CalculatorCanvas extends Canvas implements CommandListener {
 		// a percent result followed by + or - is computed at once
 		opStep = COM_STEP;
 		inputStep = DIGIT_STEP;
+		pendingOp = (byte) op;
+	    }
+	    // The first operator only arms the computation. Later operators compute the pending one
+	    // only when a new number was typed (DIGIT_STEP), so pressing + twice does not add twice,
+	    // and the last operator pressed replaces the pending one.
+	    if (opStep == ACC_STEP) {
+		opStep++;
+	    } else if (inputStep == DIGIT_STEP) {
+		computeOp();
 	    }
 	    switch (op) {
 		case OP_ADD: {
@@ -863,14 +871,6 @@ public class CalculatorCanvas extends Canvas implements CommandListener {
 		    pendingOp = OP_DIVIDE;
 		    break;
 		}
-	    }
-	    // The first operator only arms the computation. Later operators compute the pending one
-	    // only when a new number was typed (DIGIT_STEP), so pressing + twice does not add twice,
-	    // and the last operator pressed replaces the pending one.
-	    if (opStep == ACC_STEP) {
-		opStep++;
-	    } else if (inputStep == DIGIT_STEP) {
-		computeOp();
 	    }
 	    // save accumulator to reuse digit fields 
 	    accumulator = FixedMath.parse(currentText());
@@ -972,11 +972,11 @@ public class CalculatorCanvas extends Canvas implements CommandListener {
 	case OP_MULTIPLY: {
 	    try {
 		// The expected sign is the product of the operands' signs, with zero counting as positive;
-		// a result with the other sign is treated as overflow.
+		// a non-zero result with the other sign is treated as overflow.
 		byte sign = (byte) (signOf(accumulator) * signOf(val));
 		res = FixedMath.multiply(accumulator, val);		
 		// catch overflow
-		if (sign != signOf(res)) {
+		if (res != 0 && sign != signOf(res)) {
 		    throw new ArithmeticException();
 		}
 
@@ -1054,7 +1054,7 @@ public class CalculatorCanvas extends Canvas implements CommandListener {
 	if (v == 0) {
 	    return 1; // zero counts as positive
 	} else {
-	    return (FixedMath.compare(v, 0L) == 0L) ? (byte) -1 :
+	    return (FixedMath.compare(v, 0L) < 0) ? (byte) -1 :
 		   (byte) 1;
 	}
     }
