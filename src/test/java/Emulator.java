@@ -5,20 +5,82 @@ import javax.microedition.lcdui.Displayable;
 
 import org.microemu.app.Headless;
 
-/** Starts MainMidlet in MicroEmulator's headless runner, as a phone would, and reads the calculator. */
+/** Starts MainMidlet in MicroEmulator's headless runner, as a phone would, and works its canvas. */
 class Emulator {
+    /** A fresh start: the MIDlet of an earlier test is released first, so it saves nothing here. */
     static CalculatorCanvas start() throws Exception {
-	MainMidlet.midlet = null;
+	if (MainMidlet.midlet != null) {
+	    onEventThread(new Runnable() {
+		public void run() {
+		    MainMidlet.midlet.destroyApp(true);
+		}
+	    });
+	    MainMidlet.midlet = null;
+	}
 	Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system",
 		"--propertiesjad", "Calculator.jad", "MainMidlet"});
-	for (int i = 0; i < 500 && !(current() instanceof CalculatorCanvas); i++) {
+	for (int i = 0; i < 500 && MainMidlet.midlet == null; i++) {
 	    Thread.sleep(10);
 	}
 	return (CalculatorCanvas) current();
     }
 
-    static Displayable current() {
-	return MainMidlet.midlet == null ? null : MainMidlet.display.getCurrent();
+    /** Runs r on the emulator's event thread, after the events queued before it, as keys and commands run. */
+    static void onEventThread(Runnable r) throws InterruptedException {
+	final Runnable job = r;
+	final Object done = new Object();
+	final boolean[] ran = {false};
+	synchronized (done) {
+	    MainMidlet.display.callSerially(new Runnable() {
+		public void run() {
+		    try {
+			job.run();
+		    } finally {
+			synchronized (done) {
+			    ran[0] = true;
+			    done.notify();
+			}
+		    }
+		}
+	    });
+	    while (!ran[0]) {
+		done.wait(5000);
+	    }
+	}
+    }
+
+    /** The screen shown once the events queued so far have run. */
+    static Displayable current() throws InterruptedException {
+	onEventThread(new Runnable() {
+	    public void run() {
+	    }
+	});
+	return MainMidlet.display.getCurrent();
+    }
+
+    /**
+     * Delivers keys to the canvas with the default key codes: digits, '#' and '*' as they are,
+     * '+' Up, '-' Down, 'x' Left, '/' Right, '=' Fire, 'C' clear, 'M' operation mode, '%' percent.
+     */
+    static void press(final CalculatorCanvas canvas, final String keys) throws InterruptedException {
+	onEventThread(new Runnable() {
+	    public void run() {
+		for (int i = 0; i < keys.length(); i++) {
+		    int k = "+-x/=".indexOf(keys.charAt(i));
+		    if (k >= 0) {
+			canvas.keyPressed(-1 - k);
+		    } else if (keys.charAt(i) == 'C') {
+			canvas.keyPressed(-8);
+		    } else if (keys.charAt(i) == 'M') {
+			canvas.keyPressed(-10);
+		    } else if (keys.charAt(i) == '%') {
+			canvas.keyPressed(-50);
+		    } else {
+			canvas.keyPressed(keys.charAt(i));
+		    }
+		}
+	    }
+	});
     }
 
     /** What the calculator's display shows. */
