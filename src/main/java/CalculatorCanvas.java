@@ -1227,6 +1227,10 @@ public class CalculatorCanvas extends Canvas implements CommandListener {
 	int w = MainMidlet.display.getBestImageWidth(Display.LIST_ELEMENT);
 	int h =
 	    MainMidlet.display.getBestImageHeight(Display.LIST_ELEMENT);
+	// A display may name no best size (0); the swatch then takes the label font's height.
+	if (w <= 0 || h <= 0) {
+	    w = h = labelFontHeight;
+	}
 	Image img = Image.createImage(w, h);
 	Graphics g = img.getGraphics();
 	g.setColor(color);
