@@ -1,28 +1,44 @@
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 
 import org.microemu.app.Headless;
 
 /** Starts MainMidlet in MicroEmulator's headless runner, as a phone would, and works its canvas. */
 class Emulator {
-    /** A fresh start: the MIDlet of an earlier test is released first, so it saves nothing here. */
+    private static CalculatorCanvas started;
+
+    /** A fresh start, with a record store in memory. */
     static CalculatorCanvas start() throws Exception {
-	if (MainMidlet.midlet != null) {
-	    onEventThread(new Runnable() {
-		public void run() {
-		    MainMidlet.midlet.destroyApp(true);
-		}
-	    });
+	return start("memory");
+    }
+
+    /**
+     * Starts with the record store "memory" or "file" (under user.home, kept across starts). The
+     * MIDlet of an earlier start is released first, so it saves nothing into the new record store.
+     */
+    static CalculatorCanvas start(String rms) throws Exception {
+	if (started != null && kept(started, "intDigits") != null) {
+	    try {
+		onEventThread(new Runnable() {
+		    public void run() {
+			MainMidlet.midlet.destroyApp(true);
+		    }
+		});
+	    } catch (AssertionError e) {
+		started.release(); // a failed test left its event thread dead
+	    }
 	    MainMidlet.midlet = null;
 	}
-	Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system",
+	Headless.main(new String[] {"--rms", rms, "--appclassloader", "system",
 		"--propertiesjad", "Calculator.jad", "MainMidlet"});
 	for (int i = 0; i < 500 && MainMidlet.midlet == null; i++) {
 	    Thread.sleep(10);
 	}
-	return (CalculatorCanvas) current();
+	started = (CalculatorCanvas) current();
+	return started;
     }
 
     /** Runs r on the emulator's event thread, after the events queued before it, as keys and commands run. */
@@ -43,9 +59,12 @@ class Emulator {
 		    }
 		}
 	    });
-	    while (!ran[0]) {
-		done.wait(5000);
+	    for (int i = 0; i < 50 && !ran[0]; i++) {
+		done.wait(100);
 	    }
+	}
+	if (!ran[0]) {
+	    throw new AssertionError("the emulator's event thread does not answer");
 	}
     }
 
@@ -79,6 +98,16 @@ class Emulator {
 			canvas.keyPressed(keys.charAt(i));
 		    }
 		}
+	    }
+	});
+    }
+
+    /** Delivers a command to the canvas's listener, as the emulator does for a screen's command. */
+    static void command(final CalculatorCanvas canvas, String name, final Displayable screen) throws Exception {
+	final Command c = (Command) kept(canvas, name);
+	onEventThread(new Runnable() {
+	    public void run() {
+		canvas.commandAction(c, screen);
 	    }
 	});
     }

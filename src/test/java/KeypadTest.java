@@ -49,13 +49,7 @@ public class KeypadTest {
 	assertEquals("0.5", after("C1/2="));
 	assertEquals("0.3", after("#3")); // '#' after the result 0.5 starts a new entry
 	Emulator.press(canvas, "C1/2=");
-	final javax.microedition.lcdui.Command io =
-	    (javax.microedition.lcdui.Command) Emulator.kept(canvas, "inputOutputCommand");
-	Emulator.onEventThread(new Runnable() {
-	    public void run() {
-		canvas.commandAction(io, canvas);
-	    }
-	});
+	Emulator.command(canvas, "inputOutputCommand", canvas);
 	assertEquals("0.5", ((TextBox) Emulator.current()).getString());
     }
 
