@@ -148,6 +148,17 @@ public class MenuTest {
 		"Calculator|null|\u7248\u672c: |null|null|1.0.0|null| |Calculator Developers|"));
     }
 
+    private java.util.List savedFields() throws Exception {
+	String[] fields = {"intDigits", "fracDigits", "sign", "memory", "accumulator", "pendingOp",
+		"opStep", "themeIndex", "bgColor", "history"};
+	java.util.List values = new java.util.ArrayList();
+	for (int i = 0; i < fields.length; i++) {
+	    values.add(String.valueOf(Emulator.kept(canvas, fields[i])));
+	}
+	values.add(Emulator.kept(canvas, "keyBindings")); // compared as a map: its order may change
+	return values;
+    }
+
     @Test
     public void aNewStartGetsTheSavedStateBack() throws Exception {
 	canvas = Emulator.start("file");
@@ -159,25 +170,14 @@ public class MenuTest {
 	command("themeCommand");
 	select((List) Emulator.current(), 3);
 	Emulator.press(canvas, "CC5x5=M21-#25*"); // memory 25, pending subtraction, entry -0.25
-	String[] fields = {"intDigits", "fracDigits", "sign", "memory", "accumulator", "pendingOp",
-		"opStep", "themeIndex", "bgColor", "history"};
-	Object bindings = Emulator.kept(canvas, "keyBindings");
-	java.util.List before = new java.util.ArrayList();
-	for (int i = 0; i < fields.length; i++) {
-	    before.add(String.valueOf(Emulator.kept(canvas, fields[i])));
-	}
+	java.util.List before = savedFields();
 	Emulator.onEventThread(new Runnable() {
 	    public void run() {
 		MainMidlet.midlet.destroyApp(true);
 	    }
 	});
 	canvas = Emulator.start("file");
-	java.util.List after = new java.util.ArrayList();
-	for (int i = 0; i < fields.length; i++) {
-	    after.add(String.valueOf(Emulator.kept(canvas, fields[i])));
-	}
-	assertEquals(before, after);
-	assertEquals(bindings, Emulator.kept(canvas, "keyBindings"));
+	assertEquals(before, savedFields());
 	assertEquals("-0.25", Emulator.shows(canvas));
 	assertEquals("3", ((String[]) Emulator.kept(canvas, "keyLabels"))[selected]);
     }
