@@ -22,11 +22,7 @@ class Emulator {
     static CalculatorCanvas start(String rms) throws Exception {
 	if (started != null && kept(started, "intDigits") != null) {
 	    try {
-		onEventThread(new Runnable() {
-		    public void run() {
-			MainMidlet.midlet.destroyApp(true);
-		    }
-		});
+		destroy();
 	    } catch (AssertionError e) {
 		started.release(); // a failed test left its event thread dead
 	    }
@@ -39,6 +35,15 @@ class Emulator {
 	}
 	started = (CalculatorCanvas) current();
 	return started;
+    }
+
+    /** Destroys the running MIDlet on its event thread, as the emulator does when the user leaves it. */
+    static void destroy() throws InterruptedException {
+	onEventThread(new Runnable() {
+	    public void run() {
+		MainMidlet.midlet.destroyApp(true);
+	    }
+	});
     }
 
     /** Runs r on the emulator's event thread, after the events queued before it, as keys and commands run. */

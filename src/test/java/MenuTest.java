@@ -171,11 +171,7 @@ public class MenuTest {
 	select((List) Emulator.current(), 3);
 	Emulator.press(canvas, "CC5x5=M21-#25*"); // memory 25, pending subtraction, entry -0.25
 	java.util.List before = savedFields();
-	Emulator.onEventThread(new Runnable() {
-	    public void run() {
-		MainMidlet.midlet.destroyApp(true);
-	    }
-	});
+	Emulator.destroy();
 	canvas = Emulator.start("file");
 	assertEquals(before, savedFields());
 	assertEquals("-0.25", Emulator.shows(canvas));
