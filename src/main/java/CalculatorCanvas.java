@@ -1123,7 +1123,16 @@ public class CalculatorCanvas extends Canvas implements CommandListener {
 	    if (themeText.equals(list.getTitle())) {
 		setTheme(list.getSelectedIndex());
 	    } else {
-		parseInput(list.getString(list.getSelectedIndex()));
+		try {
+		    parseInput(list.getString(list.getSelectedIndex()));
+		} catch (RuntimeException e) {
+		    // the entry is kept; the alert returns to the calculator
+		    MainMidlet.display.setCurrent(new Alert("Information",
+						"The number's integer part cannot be " +
+						"longer than " + DIGITS_MAX +
+						" digits.", null, AlertType.INFO), this);
+		    return;
+		}
 	    }
 	    MainMidlet.display.setCurrent(this);
 	}
