@@ -43,15 +43,15 @@ public class CalculatorCanvas extends Canvas implements CommandListener {
     private static final int KEY_DOWN = -2;
     private static final int KEY_LEFT = -3;
     private static final int KEY_RIGHT = -4;
-    private static final int KEY_MINUS10 = -10;
+    private static final int KEY_OPERATION = -10;
     private static final int KEY_FIRE = -5;
     private static final int KEY_UP = -1;
-    private static final int KEY_MINUS8 = -8;
+    private static final int KEY_CLEAR = -8;
     private static final String DOWN_LABEL = "Down";
     private static final String LEFT_LABEL = "Left";
     private static final String RIGHT_LABEL = "Right";
     private static final String UP_LABEL = "Up";
-    private static final int KEY_MINUS50 = -50;
+    private static final int KEY_SOFT = -50;
 
     /**
      * Operation step values. Defines the next computation that should be
@@ -361,8 +361,8 @@ public class CalculatorCanvas extends Canvas implements CommandListener {
      */
     private void resetBindings() {
 	keyBindings.clear();
-	bindKey(KEY_MINUS8, OP_CLEAR);
-	bindKey(KEY_MINUS10, OP_OPERATION);
+	bindKey(KEY_CLEAR, OP_CLEAR);
+	bindKey(KEY_OPERATION, OP_OPERATION);
 	bindKey('*', OP_SIGN);
 	bindKey('#', OP_FRACTION);
 	bindKey(KEY_UP, UP_DEFAULT_OP);
@@ -370,7 +370,7 @@ public class CalculatorCanvas extends Canvas implements CommandListener {
 	bindKey(KEY_LEFT, LEFT_DEFAULT_OP);
 	bindKey(KEY_RIGHT, RIGHT_DEFAULT_OP);
 	bindKey(KEY_FIRE, FIRE_DEFAULT_OP);
-	bindKey(KEY_MINUS50, SOFT_KEY_DEFAULT_OP);
+	bindKey(KEY_SOFT, SOFT_KEY_DEFAULT_OP);
 	bindKey('7', OP_SQROOT);
 	bindKey('2', OP_SAVEMEM);
 	bindKey('5', OP_LOADMEM);
@@ -394,7 +394,7 @@ public class CalculatorCanvas extends Canvas implements CommandListener {
      */
     private void rebuildLabels() {
 	keyLabels = new String[KEY_COUNT];
-	// One extra entry past the labels holds the glyph for KEY_MINUS10, drawn by drawDigitMarker.
+	// One extra entry past the labels holds the glyph for KEY_OPERATION, drawn by drawDigitMarker.
 	keyImages = new byte[keyLabels.length + 1];
 	for (int i = 0; i < keyLabels.length; i++) {
 	    // Slots are 1-based operation values. keyForSlot returns 0 when no key is bound, and that
@@ -416,7 +416,7 @@ public class CalculatorCanvas extends Canvas implements CommandListener {
 		}
 	    }
 	}
-	keyImages[keyLabels.length] = keyImageFor(KEY_MINUS10);
+	keyImages[keyLabels.length] = keyImageFor(KEY_OPERATION);
     }
 
     protected void hideNotify() {
@@ -1581,9 +1581,9 @@ public class CalculatorCanvas extends Canvas implements CommandListener {
      * -1 means no glyph, and the key's name is drawn instead.
      */
     public byte keyImageFor(int keyCode) {
-	if (keyCode == KEY_MINUS8) {
+	if (keyCode == KEY_CLEAR) {
 	    return 5;
-	} else if (keyCode == KEY_MINUS10) {
+	} else if (keyCode == KEY_OPERATION) {
 	    return 21;
 	} else if (keyCode == KEY_FIRE) {
 	    return 20;
