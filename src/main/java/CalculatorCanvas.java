@@ -74,11 +74,11 @@ public class CalculatorCanvas extends Canvas implements CommandListener {
     /**
      * User interface MODE constants. These constants define the interface mode
      * currently active. The mode also influences entry processing and painting.
-     * HISTORY_MODE waits for the key that gets bound to the selected button.
+     * KEY_WAIT_MODE waits for the key that gets bound to the selected button.
      */
     private final byte DATA_ENTRY = 1;
     private final byte OPERATION_MODE = 2;
-    private final byte HISTORY_MODE = 3;
+    private final byte KEY_WAIT_MODE = 3;
 
     /**
      * Operation values. These operation values are also used as indexes for
@@ -194,14 +194,14 @@ public class CalculatorCanvas extends Canvas implements CommandListener {
 	private final byte SOFT_KEY_DEFAULT_OP = 8;
 
     // help shown while choosing the button to bind
-    private final String[] shortcutHelp1 =
+    private final String[] selectButtonHelp =
 	{
 	    "\u5728\u8fd9\u91cc\u53ef\u4ee5\u8bbe\u7f6e\u4f60\u7684\u5feb\u6377\u952e,",
 	    "\u628a\u5149\u6807\u79fb\u52a8\u5230\u4f60\u8981\u8bbe\u7f6e\u7684\u5feb\u6377\u952e",
 	    "\u4e0a,\u7136\u540e\u6309\u4e0b\u786e\u8ba4\u952e."
 	};
     // help shown while waiting for the key to bind
-    private final String[] shortcutHelp2 =
+    private final String[] pressKeyHelp =
 	{
 	    "\u5f53\u6309\u4e0b\u786e\u8ba4\u952e\u540e,\u518d\u6309\u4e0b",
 	    "\u76f8\u5bf9\u5e94\u7684\u952e\u4ee5\u8bbe\u7f6e\u6210\u5feb\u6377\u952e.",
@@ -509,7 +509,7 @@ public class CalculatorCanvas extends Canvas implements CommandListener {
 	    // The first help text is shown while choosing the button, the second while waiting for the
 	    // key.
 	    String help[] =
-		(mode == OPERATION_MODE ? shortcutHelp1 : shortcutHelp2);
+		(mode == OPERATION_MODE ? selectButtonHelp : pressKeyHelp);
 	    for (int i = 0; i < help.length; i++) {
 		g.drawString(help[i], 4, 4 + (i * labelFontHeight),
 			     Graphics.LEFT | Graphics.TOP);
@@ -547,7 +547,7 @@ public class CalculatorCanvas extends Canvas implements CommandListener {
 			}
 		    }
 		}
-		if (mode == OPERATION_MODE || mode == HISTORY_MODE) {
+		if (mode == OPERATION_MODE || mode == KEY_WAIT_MODE) {
 		    if (index == s) {
 			selectedCol = j;
 			selectedX = x;
@@ -556,7 +556,7 @@ public class CalculatorCanvas extends Canvas implements CommandListener {
 	    }
 	    x += d;
 	}
-	if (mode == OPERATION_MODE || mode == HISTORY_MODE) {
+	if (mode == OPERATION_MODE || mode == KEY_WAIT_MODE) {
 	    g.setFont(labelFont);
 	    g.setColor(0x000000);
 	    // The selection frame sits one pixel inside the 13x13 button at the selected column and
@@ -780,12 +780,11 @@ public class CalculatorCanvas extends Canvas implements CommandListener {
 			}
 		}
 	    }
-	} else if (mode == HISTORY_MODE && !handleBound(keyCode)) {
+	} else if (mode == KEY_WAIT_MODE && !handleBound(keyCode)) {
 		// when assigning a key shortcut to the keyboard, proceed to 
 		// replace the keys
 		int k = cursor + 1;
-		// HISTORY_MODE is the wait for the key to bind, and slots are cursor + 1. The slot's
-		// previous key and the pressed key's previous slot are both dropped, so each slot keeps
+		// Slots are cursor + 1. The slot's previous key and the pressed key's previous slot are both dropped, so each slot keeps
 		// one key and each key one slot.
 		byte oldKey = keyForSlot(k); // discard the key for this slot
 		keyBindings.remove(new Byte(oldKey));
@@ -937,10 +936,10 @@ public class CalculatorCanvas extends Canvas implements CommandListener {
 	case OP_OPERATION: {
 	    // Entry and key-wait go to button selection. Selection during binding goes to waiting for
 	    // the key, and selection otherwise returns to entry.
-	    if (mode == DATA_ENTRY || mode == HISTORY_MODE) {
+	    if (mode == DATA_ENTRY || mode == KEY_WAIT_MODE) {
 		mode = OPERATION_MODE;
 	    } else if (mode == OPERATION_MODE && bindingMode) {
-		mode = HISTORY_MODE;
+		mode = KEY_WAIT_MODE;
 	    } else {
 		mode = DATA_ENTRY;
 	    }
