@@ -186,12 +186,12 @@ public class CalculatorCanvas extends Canvas implements CommandListener {
 	};
 
 	// operations bound to the direction, fire and soft keys by default
-	private final byte UP_DEFAULT_OP = 1;
-	private final byte DOWN_DEFAULT_OP = 2;
-	private final byte LEFT_DEFAULT_OP = 3;
-	private final byte RIGHT_DEFAULT_OP = 4;
-	private final byte FIRE_DEFAULT_OP = 5;
-	private final byte SOFT_KEY_DEFAULT_OP = 8;
+	private final byte UP_DEFAULT_OP = OP_ADD;
+	private final byte DOWN_DEFAULT_OP = OP_SUBTRACT;
+	private final byte LEFT_DEFAULT_OP = OP_MULTIPLY;
+	private final byte RIGHT_DEFAULT_OP = OP_DIVIDE;
+	private final byte FIRE_DEFAULT_OP = OP_EQUAL;
+	private final byte SOFT_KEY_DEFAULT_OP = OP_PERCENT;
 
     // help shown while choosing the button to bind
     private final String[] selectButtonHelp =
@@ -313,8 +313,8 @@ public class CalculatorCanvas extends Canvas implements CommandListener {
 				  Font.SIZE_LARGE);
 	labelFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN,
 				 Font.SIZE_SMALL);
-	// A capacity of 10 matches the ten results pushResult keeps.
-	history = new Vector(DIGITS_MAX + 2);
+	// pushResult keeps ten results
+	history = new Vector(10);
 	keyBindings = new Hashtable();
 	resetBindings();
 	addMainCommands();
@@ -517,7 +517,7 @@ public class CalculatorCanvas extends Canvas implements CommandListener {
 	}
 
 	// paint buttons
-	int d = (width / 3) - 2; // column width
+	int d = (width / COLUMN_DIVISOR) - COLUMN_GAP; // column width
 	int x = 0, index = 0;
 	int selectedCol = 0, selectedX = 0;
 	int s = cursor;
@@ -527,7 +527,7 @@ public class CalculatorCanvas extends Canvas implements CommandListener {
 	    for (int j = 0; (j < cols) && (index < keyLabels.length);
 				     j++, index++) {
 		x0 = 4 + x;
-		y1 = y0 + 31 + 18 * j;
+		y1 = y0 + BUTTONS_TOP + ROW_HEIGHT * j;
 		drawButton(g, x0, y1, 13, 13, 0xffffff);
 		drawGlyph(g, index, x0 + 3, y1 + 3);
 		String label = labels[index];
@@ -538,7 +538,7 @@ public class CalculatorCanvas extends Canvas implements CommandListener {
 		    } else {
 			if (Character.isDigit(label.charAt(0))) {
 			    // underline digits
-			    drawDigitMarker(g, x0 + 18, 33 + 18 * j, true, y0);
+			    drawDigitMarker(g, x0 + 18, 33 + ROW_HEIGHT * j, true, y0);
 			    g.drawString(label, x0 + 31, y1 + 2,
 					 Graphics.LEFT | Graphics.TOP);
 			} else {
@@ -561,7 +561,7 @@ public class CalculatorCanvas extends Canvas implements CommandListener {
 	    g.setColor(0x000000);
 	    // The selection frame sits one pixel inside the 13x13 button at the selected column and
 	    // row.
-	    g.drawRect(5 + selectedX, y0 + 32 + (selectedCol * 18), 11, 11);
+	    g.drawRect(5 + selectedX, y0 + 32 + (selectedCol * ROW_HEIGHT), 11, 11);
 	    if (!bindingMode && mode == OPERATION_MODE) {
 		// The cursor indexes operatorLabels directly because a button's index is its operation
 		// value minus one.
@@ -574,11 +574,11 @@ public class CalculatorCanvas extends Canvas implements CommandListener {
 		} else {
 		    labelX = selectedX - w;
 		}
-		drawButton(g, labelX, y0 + 31 + (selectedCol * 18),
+		drawButton(g, labelX, y0 + BUTTONS_TOP + (selectedCol * ROW_HEIGHT),
 			   6 + labelFont.stringWidth(operatorLabels[s]),
 			   labelFontHeight + 4, 0xffffdd);
 		g.setColor(0x000000);
-		g.drawString(operatorLabels[s], labelX + 4, y0 + 35 + (selectedCol * 18),
+		g.drawString(operatorLabels[s], labelX + 4, y0 + 35 + (selectedCol * ROW_HEIGHT),
 			     Graphics.LEFT | Graphics.TOP);
 	    }
 	}
