@@ -517,12 +517,9 @@ public class CalculatorCanvas extends Canvas implements CommandListener {
 	}
 
 	// paint buttons
-	int d = (width / COLUMN_DIVISOR) - COLUMN_GAP; // column width
+	int columnWidth = (width / COLUMN_DIVISOR) - COLUMN_GAP;
 	int x = 0, index = 0;
 	int selectedCol = 0, selectedX = 0;
-	int s = cursor;
-	String[] labels = keyLabels;
-	byte[] images = keyImages;
 	for (int i = 0; (i < rows) && (index < keyLabels.length); i++) {
 	    for (int j = 0; (j < cols) && (index < keyLabels.length);
 				     j++, index++) {
@@ -530,11 +527,11 @@ public class CalculatorCanvas extends Canvas implements CommandListener {
 		y1 = y0 + BUTTONS_TOP + ROW_HEIGHT * j;
 		drawButton(g, x0, y1, 13, 13, 0xffffff);
 		drawGlyph(g, index, x0 + 3, y1 + 3);
-		String label = labels[index];
+		String label = keyLabels[index];
 		if (label != null) {
-		    byte k = images[index];
-		    if (k != -1) {
-			drawGlyph(g, k, x0 + 18, y1 + 3);
+		    byte glyph = keyImages[index];
+		    if (glyph != -1) {
+			drawGlyph(g, glyph, x0 + 18, y1 + 3);
 		    } else {
 			if (Character.isDigit(label.charAt(0))) {
 			    // underline digits
@@ -548,13 +545,13 @@ public class CalculatorCanvas extends Canvas implements CommandListener {
 		    }
 		}
 		if (mode == OPERATION_MODE || mode == KEY_WAIT_MODE) {
-		    if (index == s) {
+		    if (index == cursor) {
 			selectedCol = j;
 			selectedX = x;
 		    }
 		}
 	    }
-	    x += d;
+	    x += columnWidth;
 	}
 	if (mode == OPERATION_MODE || mode == KEY_WAIT_MODE) {
 	    g.setFont(labelFont);
@@ -565,7 +562,7 @@ public class CalculatorCanvas extends Canvas implements CommandListener {
 	    if (!bindingMode && mode == OPERATION_MODE) {
 		// The cursor indexes operatorLabels directly because a button's index is its operation
 		// value minus one.
-		int w = labelFont.stringWidth(operatorLabels[s]) + 6;
+		int w = labelFont.stringWidth(operatorLabels[cursor]) + 6;
 		int labelX;
 		// The tooltip goes to the right of buttons on the left half and to the left of the others,
 		// keeping it on screen.
@@ -575,24 +572,23 @@ public class CalculatorCanvas extends Canvas implements CommandListener {
 		    labelX = selectedX - w;
 		}
 		drawButton(g, labelX, y0 + BUTTONS_TOP + (selectedCol * ROW_HEIGHT),
-			   6 + labelFont.stringWidth(operatorLabels[s]),
+			   6 + labelFont.stringWidth(operatorLabels[cursor]),
 			   labelFontHeight + 4, 0xffffdd);
 		g.setColor(0x000000);
-		g.drawString(operatorLabels[s], labelX + 4, y0 + 35 + (selectedCol * ROW_HEIGHT),
+		g.drawString(operatorLabels[cursor], labelX + 4, y0 + 35 + (selectedCol * ROW_HEIGHT),
 			     Graphics.LEFT | Graphics.TOP);
 	    }
 	}
     }
 
-    private void drawDigitMarker(Graphics g, int x, int y, boolean b, int y0) {
+    private void drawDigitMarker(Graphics g, int x, int y, boolean underline, int y0) {
 	drawGlyph(g, keyImages[keyLabels.length], x, y0 + y + 1);
     }
 
     private String formatNumber() {
 	// intDigits is not normalized, use an overwrite offset based on the
 	// fact that in groups of 3 comma is inserted
-	StringBuffer source = intDigits;
-	int length = source.length();
+	int length = intDigits.length();
 	// There is one separator per full group of three digits except the leftmost group. 7 digits
 	// take 2 (1,234,567), 6 digits take 1 (123,456), and 1 to 3 digits take none.
 	int commas = length / 3;
@@ -610,7 +606,7 @@ public class CalculatorCanvas extends Canvas implements CommandListener {
 	    if (count != 0 && count % 3 == 0) {
 		buf.setCharAt(j--, thousandsSeparator);
 	    }
-	    buf.setCharAt(j, source.charAt(i));
+	    buf.setCharAt(j, intDigits.charAt(i));
 	}
 	// The decimal separator is always appended, so an integer entry shows as "12.";
 	// showOutputEditor strips it.
@@ -746,8 +742,7 @@ public class CalculatorCanvas extends Canvas implements CommandListener {
 			// Buttons are laid out in columns of cols buttons, so up and down step by one and left
 			// and right by a whole column. The cursor then wraps over the 14 buttons 0 to 13:
 			// right from 12 gives 17 and wraps to 0, left from 2 gives -3 and wraps to 13.
-			final int action=getGameAction(keyCode);
-		    switch (action) {
+		    switch (getGameAction(keyCode)) {
 		    case UP:
 			cursor--;
 			break;
@@ -783,14 +778,14 @@ public class CalculatorCanvas extends Canvas implements CommandListener {
 	} else if (mode == KEY_WAIT_MODE && !handleBound(keyCode)) {
 		// when assigning a key shortcut to the keyboard, proceed to 
 		// replace the keys
-		int k = cursor + 1;
-		// Slots are cursor + 1. The slot's previous key and the pressed key's previous slot are both dropped, so each slot keeps
-		// one key and each key one slot.
-		byte oldKey = keyForSlot(k); // discard the key for this slot
+		int slot = cursor + 1;
+		// The slot's previous key and the pressed key's previous slot are both dropped, so each
+		// slot keeps one key and each key one slot.
+		byte oldKey = keyForSlot(slot); // discard the key for this slot
 		keyBindings.remove(new Byte(oldKey));
 		// discard the slot linked to the key
 		keyBindings.remove(new Byte((byte) keyCode));
-		bindKey(keyCode, k);
+		bindKey(keyCode, slot);
 		// repopulate the labels
 		rebuildLabels();
 		// Leave binding mode
@@ -972,10 +967,10 @@ public class CalculatorCanvas extends Canvas implements CommandListener {
 	    try {
 		// The expected sign is the product of the operands' signs, with zero counting as positive;
 		// a non-zero result with the other sign is treated as overflow.
-		byte sign = (byte) (signOf(accumulator) * signOf(val));
+		byte expectedSign = (byte) (signOf(accumulator) * signOf(val));
 		res = FixedMath.multiply(accumulator, val);		
 		// catch overflow
-		if (res != 0 && sign != signOf(res)) {
+		if (res != 0 && expectedSign != signOf(res)) {
 		    throw new ArithmeticException();
 		}
 
@@ -1066,7 +1061,6 @@ public class CalculatorCanvas extends Canvas implements CommandListener {
     // GUI Control
     //---------------------------------------------------------------------------
     public void commandAction(Command c, Displayable dp) {
-	MainMidlet app = MainMidlet.midlet;
 	// OK, cancel and back are shared by several screens. Binding mode takes priority; otherwise
 	// only the input/output editor, recognised by its title, has its text parsed.
 	if (c == okCommand || c == cancelCommand || c == backCommand) {
@@ -1095,8 +1089,8 @@ public class CalculatorCanvas extends Canvas implements CommandListener {
 	} else if (c == sendCommand) {
 	    sendSms(dp);
 	} else if (c == exitCommand) {
-	    app.destroyApp(false);
-	    app.notifyDestroyed();
+	    MainMidlet.midlet.destroyApp(false);
+	    MainMidlet.midlet.notifyDestroyed();
 	} else if (c == inputOutputCommand) {
 	    showOutputEditor();
 	} else if (c == keyBindCommand) {
@@ -1303,7 +1297,7 @@ public class CalculatorCanvas extends Canvas implements CommandListener {
     }
 	
 	private void showOutputEditor() {
-	Displayable l;
+	Displayable box;
 	String currentText;
 	// A zero entry opens the editor empty.
 	if (isZeroEntry()) {
@@ -1317,14 +1311,14 @@ public class CalculatorCanvas extends Canvas implements CommandListener {
 						    currentText.length() - 1);
 	    }
 	}
-	l = new TextBox(
+	box = new TextBox(
 			inputOutputText,
 			currentText, 32767, TextField.ANY);
 	
-	l.addCommand(smsCommand);
-	l.addCommand(okCommand);
-	l.setCommandListener(this);
-	MainMidlet.display.setCurrent(l);
+	box.addCommand(smsCommand);
+	box.addCommand(okCommand);
+	box.setCommandListener(this);
+	MainMidlet.display.setCurrent(box);
     }
 
     private void showOutputText(Displayable dp) {
@@ -1334,14 +1328,13 @@ public class CalculatorCanvas extends Canvas implements CommandListener {
 	    buf.append(l.getString(i));
 	    buf.append('\n');
 	}
-	String currentText = buf.toString();
-	Displayable dp2 = new TextBox(
-			outputText, currentText,
+	Displayable box = new TextBox(
+			outputText, buf.toString(),
 			32767, TextField.ANY);
-	dp2.addCommand(smsCommand);
-	dp2.addCommand(backCommand);
-	dp2.setCommandListener(this);
-	MainMidlet.display.setCurrent(dp2);
+	box.addCommand(smsCommand);
+	box.addCommand(backCommand);
+	box.setCommandListener(this);
+	MainMidlet.display.setCurrent(box);
     }
 
     private void parseOutput(Displayable dp) {
@@ -1380,9 +1373,9 @@ public class CalculatorCanvas extends Canvas implements CommandListener {
 	}
 	// do nothing if no valid input is left after filtering
 	if (buf.length() > 0) {
-	    String intDigits_old = intDigits.toString();
-	    String fracDigits_old = fracDigits.toString();
-	    byte sign_old = sign;
+	    String oldIntDigits = intDigits.toString();
+	    String oldFracDigits = fracDigits.toString();
+	    byte oldSign = sign;
 	    if (!fracSep) {
 		// setNumberText trims trailing zeros back to the decimal separator, so a plain "100" would
 		// become 1; the appended ".0" gives it a separator to stop at.
@@ -1403,10 +1396,10 @@ public class CalculatorCanvas extends Canvas implements CommandListener {
 	    // restore the previous value if the integer part is too long
 	    if (intDigits.length() > DIGITS_MAX) {
 		intDigits.setLength(0);
-		intDigits.append(intDigits_old);
+		intDigits.append(oldIntDigits);
 		fracDigits.setLength(0);
-		fracDigits.append(fracDigits_old);
-		sign = sign_old;
+		fracDigits.append(oldFracDigits);
+		sign = oldSign;
 		throw new RuntimeException();
 	    }
 			if (fracDigits.length() > DIGITS_FRAC_MAX) {
@@ -1467,8 +1460,6 @@ public class CalculatorCanvas extends Canvas implements CommandListener {
 		dos.flush();
 		data = bos.toByteArray();
 				dos.close();
-				dos = null;				
-				bos = null;
 	    }
 				
 		// A single record in store "s" holds the state; it is replaced if present and added
@@ -1500,7 +1491,6 @@ public class CalculatorCanvas extends Canvas implements CommandListener {
 					data = renum.nextRecord();
 				} finally {
 					rs.closeRecordStore();
-					rs = null;
 				}
 				final ByteArrayInputStream bis = new ByteArrayInputStream(data);
 				final DataInputStream dis = new DataInputStream(bis);
