@@ -1155,7 +1155,7 @@ public class CalculatorCanvas extends Canvas implements CommandListener {
 	    String addressee = ((TextField) f.get(0)).getString();
 	    con = (MessageConnection)
 		  Connector.open("sms://" + addressee);
-	    TextMessage m = (TextMessage) con.newMessage("text");
+	    TextMessage m = (TextMessage) con.newMessage(MessageConnection.TEXT_MESSAGE);
 			m.setAddress("sms://" + addressee);
 			m.setPayloadText(smsBox.getString());
 

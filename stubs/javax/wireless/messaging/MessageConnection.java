@@ -9,6 +9,8 @@ import java.io.IOException;
 import javax.microedition.io.Connection;
 
 public interface MessageConnection extends Connection {
+    String TEXT_MESSAGE = "text";
+
     Message newMessage(String type);
 
     void send(Message msg) throws IOException;
