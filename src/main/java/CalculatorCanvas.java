@@ -136,9 +136,9 @@ public class CalculatorCanvas extends Canvas implements CommandListener {
     private long accumulator; // accumulator register
     private long memory; // memory register
 
-    // operation pending on the op register
     // StringBuffers for integer and fraction parts (easy add/remove digit)
     private StringBuffer intDigits, fracDigits;
+    // operation pending on the op register
     private byte pendingOp;
 
     // calculator labels and key buttons positions
