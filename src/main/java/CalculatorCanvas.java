@@ -21,7 +21,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.List;
-import javax.microedition.lcdui.Screen;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
@@ -1075,7 +1074,7 @@ public class CalculatorCanvas extends Canvas implements CommandListener {
 		    addMainCommands();
 		    mode = DATA_ENTRY;
 		    repaint();
-		} else if (inputOutputText.equals(((Screen) dp).getTitle())) {
+		} else if (inputOutputText.equals(dp.getTitle())) {
 		    parseOutput(dp);
 		}
 		// Not reached when parseOutput throws, so its alert stays on screen and returns to the
